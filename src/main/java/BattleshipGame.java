@@ -710,7 +710,7 @@ public final class BattleshipGame {
                 if (findShipCell(ship, 1) - firstCell > 5) {
                     // Walks upward from the first hit and fires at the first unshot cell; reaching
                     // shot water (exactly 100) ends that direction.
-                    for (int up = firstCell - width; up > 0; up -= width) {
+                    for (int up = firstCell - width; up >= 0; up -= width) {
                         if (enemyGrid[up] < 100) {
                             return fire(2, up % width, up / width);
                         }

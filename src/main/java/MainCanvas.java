@@ -108,6 +108,7 @@ public final class MainCanvas extends GameCanvas {
     this.credits = 100;
     this.menuSoundFile = "menu.wav";
     this.questionSoundFile = "question.wav";
+    this.statusText = "";
     this.pointerX = 0;
     this.pointerY = 0;
     this.animationFrame = 0;
@@ -563,8 +564,6 @@ public final class MainCanvas extends GameCanvas {
         else if (this.game.getState() == 2) {
           g.setColor(16777215);
         }
-        // statusText must be non-null before any board state is drawn. The constructor does not
-        // set it; the only places that assign it are the refresh cases and the start-game path.
         if (!this.statusText.equals("")) {
           // the status bar slides up from the middle of the screen
           final int barTop = y + ((MainCanvas.screenHeight / 2 > this.messageTicks) ? (MainCanvas.screenHeight / 2 - this.messageTicks) : 0);
@@ -789,12 +788,12 @@ public final class MainCanvas extends GameCanvas {
     }
     switch (this.game.getState()) {
       case 1: {
-        this.game.reset();
+        this.game.update();
         this.repaint();
         return;
       }
       case 2: {
-        this.game.reset();
+        this.game.update();
         ++this.messageTicks;
         ++this.messageTicks;
         ++this.messageTicks;
@@ -848,7 +847,7 @@ public final class MainCanvas extends GameCanvas {
         return;
       }
       case 6: {
-        this.game.reset();
+        this.game.update();
         this.repaint();
         return;
       }
@@ -861,7 +860,7 @@ public final class MainCanvas extends GameCanvas {
         return;
       }
       case 11: {
-        this.game.reset();
+        this.game.update();
         this.keyRepeat = false;
         // Each non-zero message code is shown once, then cleared to 0, and messageTicks restarts
         // so the bar slides in again. Codes 12 to 20 all share string 41.
@@ -990,12 +989,12 @@ public final class MainCanvas extends GameCanvas {
         return;
       }
       case 14: {
-        this.game.reset();
+        this.game.update();
         this.repaint();
         return;
       }
       case 15: {
-        this.game.reset();
+        this.game.update();
         this.repaint();
         this.playSound(this.menuSoundFile);
         return;
@@ -1003,7 +1002,7 @@ public final class MainCanvas extends GameCanvas {
       case 110: {
         // An enemy turn result of 100 starts the state 114 animation, which then hands back to
         // state 11.
-        if (this.game.enemyTurn() == 100) {
+        if (this.game.chooseAiShot() == 100) {
           this.game.setState(114);
         }
         switch (this.game.getMessage()) {
@@ -1087,7 +1086,7 @@ public final class MainCanvas extends GameCanvas {
         return;
       }
       case 111: {
-        this.game.reset();
+        this.game.update();
         // Taps made during the animation are dropped.
         this.pointerTapped = false;
         this.keyRepeat = false;
@@ -1108,7 +1107,7 @@ public final class MainCanvas extends GameCanvas {
         return;
       }
       case 112: {
-        this.game.reset();
+        this.game.update();
         this.pointerTapped = false;
         this.keyRepeat = false;
         ++this.animationFrame;
@@ -1126,7 +1125,7 @@ public final class MainCanvas extends GameCanvas {
         return;
       }
       case 113: {
-        this.game.reset();
+        this.game.update();
         this.pointerTapped = false;
         this.keyRepeat = false;
         ++this.animationFrame;
@@ -1144,7 +1143,7 @@ public final class MainCanvas extends GameCanvas {
         return;
       }
       case 114: {
-        this.game.reset();
+        this.game.update();
         this.pointerTapped = false;
         this.keyRepeat = false;
         ++this.animationFrame;
@@ -1178,7 +1177,7 @@ public final class MainCanvas extends GameCanvas {
         if ((keyStates & 0x100) != 0x0 || this.keyRepeat) {
           ++this.keyHoldTicks;
           if (this.keyHoldTicks > 10) {
-            this.game.onLongPress();
+            this.game.toggleShipOrientation();
             this.keyHoldTicks = 0;
           }
         }
@@ -1405,16 +1404,7 @@ public final class MainCanvas extends GameCanvas {
         this.playSound(this.menuSoundFile);
         switch (this.menu.getSelected()) {
           case 0: {
-            this.hideMenu();
-            this.game.setDelay(50);
-            // without credits left the trial version cannot start a game
-            if (this.shareware || this.settings.get("shareware").equals("no") || this.credits > 0) {
-              this.startNewGame();
-              this.statusText = this.strings.get(42);
-              this.playSound(this.questionSoundFile);
-              break;
-            }
-            this.setState(16);
+            this.newGame();
             break;
           }
           case 1: {
@@ -1457,17 +1447,7 @@ public final class MainCanvas extends GameCanvas {
             break;
           }
           case 5: {
-            this.hideMenu();
-            this.title = this.strings.get(8);
-            MainCanvas.wrapText(this.strings.get(9));
-            this.setState(8);
-            this.addCommand(this.newGameCommand);
-            if (!this.shareware) {
-              this.addCommand(this.buyCommand);
-            }
-            this.addCommand(this.optionsCommand);
-            this.addCommand(this.helpCommand);
-            this.addCommand(this.menuCommand);
+            this.showHelp();
             break;
           }
           case 6: {
@@ -1638,20 +1618,47 @@ public final class MainCanvas extends GameCanvas {
     }
   }
   
+  public final void newGame() {
+    this.hideMenu();
+    this.game.setDelay(50);
+    // without credits left the trial version cannot start a game
+    if (this.shareware || this.settings.get("shareware").equals("no") || this.credits > 0) {
+      this.startNewGame();
+      this.statusText = this.strings.get(42);
+      this.playSound(this.questionSoundFile);
+      return;
+    }
+    this.setState(16);
+  }
+  
   /**
-   * The delay is set before update and begin run.
+   * The delay is set before update and newGame run.
    */
   public final void startNewGame() {
     this.addCommand(this.pauseCommand);
     this.addCommand(this.resumeCommand);
     this.game.setDelay(50);
     this.game.update();
-    this.game.begin();
+    this.game.newGame();
   }
   
   public final void hidePauseCommands() {
     this.removeCommand(this.pauseCommand);
     this.removeCommand(this.resumeCommand);
+  }
+  
+  public final void showHelp() {
+    this.hideMenu();
+    this.title = this.strings.get(8);
+    MainCanvas.wrapText(this.strings.get(9));
+    this.setState(8);
+    this.addCommand(this.newGameCommand);
+    if (!this.shareware) {
+      this.addCommand(this.buyCommand);
+    }
+    this.addCommand(this.optionsCommand);
+    this.addCommand(this.helpCommand);
+    this.addCommand(this.menuCommand);
   }
   
   public final void hideHelp() {

@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+
+import org.junit.Test;
+
+public class MenuTest extends HeadlessGame {
+    private static int menuRow(int entry) {
+        int rowHeight = Font.getDefaultFont().getHeight() + 2;
+        int top = canvas.getHeight() - rowHeight * 7;
+        return top - (top - 40) / 2 + entry * rowHeight + 2;
+    }
+
+    @Test
+    public void theMenuMovesWithTheKeysAndATapChoosesAnEntry() throws Exception {
+        MenuList menu = (MenuList) field("menu");
+        menu.select(0);
+        press(Canvas.UP);
+        assertEquals(6, menu.getSelected());
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        assertEquals(1, menu.getSelected());
+        tap(canvas.getWidth() / 2, menuRow(3));
+        assertEquals(3, menu.getSelected());
+        assertEquals(6, canvas.getState());
+        command(canvas.backCommand);
+        assertEquals(1, canvas.getState());
+    }
+
+    @Test
+    public void soundOnAndOffIsSavedInOptions() throws Exception {
+        choose(4);
+        assertEquals("Sound: off", ((MenuList) field("menu")).getItem(4));
+        assertEquals("0", record("options"));
+        choose(4);
+        assertEquals("Sound: on", ((MenuList) field("menu")).getItem(4));
+        assertEquals("1", record("options"));
+    }
+
+    @Test
+    public void aboutNamesTheGameAndItsVersion() throws Exception {
+        choose(1);
+        assertEquals(8, canvas.getState());
+        assertEquals("About", field("title"));
+        String[] lines = (String[]) field("helpLines");
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < (Integer) field("helpLineCount"); ++i) {
+            text.append(lines[i]).append(' ');
+        }
+        assertTrue(text.toString(), text.toString().contains("Battleship Version 1.0"));
+        command(canvas.menuCommand);
+        assertEquals(1, canvas.getState());
+    }
+
+    @Test
+    public void helpScrollsAndItsCommandsLeadOn() throws Exception {
+        choose(5);
+        assertEquals("Help", field("title"));
+        press(Canvas.DOWN);
+        press(Canvas.DOWN);
+        assertEquals(2, field("helpScrollOffset"));
+        press(Canvas.UP);
+        assertEquals(1, field("helpScrollOffset"));
+        command(canvas.optionsCommand);
+        assertEquals(1, canvas.getState());
+        choose(1);
+        command(canvas.helpCommand);
+        assertEquals("Help", field("title"));
+        command(canvas.menuCommand);
+        assertEquals(1, canvas.getState());
+    }
+
+    @Test
+    public void theScoreListScrollsAndLeadsToHelp() throws Exception {
+        choose(3);
+        assertEquals(6, canvas.getState());
+        assertEquals(10, field("helpLineCount"));
+        int last = 10 - (Integer) field("visibleLineCount") - 1;
+        for (int i = 0; i <= last; ++i) {
+            press(Canvas.DOWN);
+        }
+        assertEquals(last, field("helpScrollOffset"));
+        press(Canvas.UP);
+        assertEquals(last - 1, field("helpScrollOffset"));
+        command(canvas.helpCommand);
+        assertEquals(8, canvas.getState());
+        command(canvas.menuCommand);
+        assertEquals(1, canvas.getState());
+    }
+}
