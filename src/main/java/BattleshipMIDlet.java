@@ -74,6 +74,7 @@ public final class BattleshipMIDlet extends MIDlet implements CommandListener, R
                     case 2:
                         if (canvas.isGameOver()) {
                             canvas.hidePauseCommands();
+                            canvas.showMenu();
                             canvas.setState(4);
                         }
                         break;

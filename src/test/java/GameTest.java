@@ -1,7 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
 
@@ -119,7 +123,7 @@ public class GameTest extends HeadlessGame {
     }
 
     @Test
-    public void givingUpLosesTheGame() throws Exception {
+    public void givingUpLosesTheGameAndTheMenuStartsTheNext() throws Exception {
         choose(5);
         command(canvas.newGameCommand);
         assertEquals(2, canvas.getState());
@@ -128,6 +132,16 @@ public class GameTest extends HeadlessGame {
         waitFor(4);
         assertTrue(canvas.isGameOver());
         assertEquals(2, game.getWinner());
+        press(Canvas.FIRE);
+        assertEquals(1, canvas.getState());
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        assertTrue(((Vector) commands.invoke(canvas)).contains(canvas.startCommand));
+        command(canvas.startCommand);
+        assertEquals(2, canvas.getState());
+        press(Canvas.DOWN);
+        press(Canvas.FIRE);
+        waitFor(4);
         press(Canvas.FIRE);
         assertEquals(1, canvas.getState());
     }
