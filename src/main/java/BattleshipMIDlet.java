@@ -96,6 +96,7 @@ public final class BattleshipMIDlet extends MIDlet implements CommandListener, R
                         break;
                 }
             }
+            canvas.serviceRepaints();
             try {
                 Thread.sleep(canvas.getGameLevel());
             } catch (InterruptedException e) {

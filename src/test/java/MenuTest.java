@@ -30,13 +30,15 @@ public class MenuTest extends HeadlessGame {
     }
 
     @Test
-    public void soundOnAndOffIsSavedInOptions() throws Exception {
+    public void soundOnAndOffIsSavedInOptionsOnceATap() throws Exception {
         choose(4);
         assertEquals("Sound: off", ((MenuList) field("menu")).getItem(4));
         assertEquals("0", record("options"));
-        choose(4);
+        for (int i = 1; i <= 5; ++i) {
+            tap(canvas.getWidth() / 2, menuRow(4));
+            assertEquals(String.valueOf(i % 2), record("options"));
+        }
         assertEquals("Sound: on", ((MenuList) field("menu")).getItem(4));
-        assertEquals("1", record("options"));
     }
 
     @Test
