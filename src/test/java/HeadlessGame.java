@@ -54,7 +54,7 @@ public abstract class HeadlessGame {
     }
 
     protected static void choose(int entry) throws Exception {
-        for (int i = 0; i < 7 && ((MenuList) field("menu")).getSelected() != entry; ++i) {
+        while (((MenuList) field("menu")).getSelected() != entry) {
             press(Canvas.DOWN);
         }
         press(Canvas.FIRE);
