@@ -914,6 +914,6 @@ public final class BattleshipGame {
     }
 
     public final void declareWinner(int who) {
-        winner = 2;
+        winner = who;
     }
 }

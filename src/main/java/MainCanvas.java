@@ -127,21 +127,25 @@ public final class MainCanvas extends GameCanvas {
       // logoImage and the arrows assumes they loaded.
       this.resourceStream = this.getClass().getResourceAsStream("/wapfrog.png");
       this.logoImage = Image.createImage(this.resourceStream);
+      this.resourceStream.close();
     }
     catch (IOException ex) {}
     try {
       this.resourceStream = this.getClass().getResourceAsStream("/cursor.png");
       this.cursorImage = Image.createImage(this.resourceStream);
+      this.resourceStream.close();
     }
     catch (IOException ex2) {}
     try {
       this.resourceStream = this.getClass().getResourceAsStream("/arrow_up.png");
       this.arrowUpImage = Image.createImage(this.resourceStream);
+      this.resourceStream.close();
     }
     catch (IOException ex3) {}
     try {
       this.resourceStream = this.getClass().getResourceAsStream("/arrow_down.png");
       this.arrowDownImage = Image.createImage(this.resourceStream);
+      this.resourceStream.close();
     }
     catch (IOException ex4) {}
     // Every score slot starts with the default name from string 2 and a score of 0, so
@@ -724,8 +728,8 @@ public final class MainCanvas extends GameCanvas {
     g.setColor(16777215);
     g.drawString(this.strings.get(5), 5, top + 2, 20);
     // Shows up to visibleLineCount + 1 rows from the scroll offset, and never past helpLineCount.
-    // Scores are read by that index, so helpLineCount must be at most 10 here; showScoreBoard sets
-    // it to exactly 10.
+    // Scores are read by that index, so helpLineCount must be at most 10 here; showScoreBoard and
+    // showNameEntry set it to exactly 10.
     for (int i = MainCanvas.helpScrollOffset; i < MainCanvas.helpScrollOffset + MainCanvas.visibleLineCount + 1 && i < MainCanvas.helpLineCount; ++i) {
       final String s = new StringBuffer().append("").append(i + 1).append(". ").toString();
       final String name = this.scores[i].name;
@@ -1441,6 +1445,7 @@ public final class MainCanvas extends GameCanvas {
               else {
                 open.setRecord(1, bytes, 0, bytes.length);
               }
+              open.closeRecordStore();
             }
             catch (RecordStoreException ex) {}
             this.refreshSoundOption();
@@ -1598,6 +1603,8 @@ public final class MainCanvas extends GameCanvas {
   public final void showNameEntry() {
     this.hideMenu();
     this.setState(7);
+    MainCanvas.helpLineCount = 10;
+    MainCanvas.helpScrollOffset = 0;
     this.addCommand(this.okCommand);
     this.addCommand(this.cancelCommand);
   }
@@ -1754,8 +1761,9 @@ public final class MainCanvas extends GameCanvas {
   
   /**
    * Reads the sound flag from record 1 of "options". If that fails with a RecordStoreException,
-   * "1" is written and the method calls itself to read again. A non-numeric record would throw
-   * NumberFormatException, which is not caught here.
+   * "1" is written and the method calls itself to read again; if the write fails too, the sound
+   * flag keeps its value. A non-numeric record would throw NumberFormatException, which is not
+   * caught here.
    */
   private void loadOptions() {
     try {
@@ -1764,6 +1772,7 @@ public final class MainCanvas extends GameCanvas {
       // soundEnabled must end up as 0 or 1. The menu toggle computes 1 - value, and playSound
       // treats only 0 as off.
       MainCanvas.soundEnabled = Integer.parseInt(s);
+      open.closeRecordStore();
       this.refreshSoundOption();
     }
     catch (RecordStoreException ex) {
@@ -1778,9 +1787,12 @@ public final class MainCanvas extends GameCanvas {
         else {
           open2.setRecord(1, bytes, 0, bytes.length);
         }
+        open2.closeRecordStore();
       }
-      catch (RecordStoreException ex2) {}
-      // This read repeats for as long as opening or reading the store keeps failing.
+      catch (RecordStoreException ex2) {
+        return;
+      }
+      // Read again now that the default is written.
       this.loadOptions();
     }
   }

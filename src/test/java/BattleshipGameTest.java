@@ -164,5 +164,7 @@ public class BattleshipGameTest {
         command(BattleshipGame.CMD_ACTION);
         assertTrue(game.isGameOver());
         assertEquals(2, game.getWinner());
+        game.declareWinner(1);
+        assertEquals(1, game.getWinner());
     }
 }

@@ -2,7 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -39,6 +41,14 @@ public class MenuTest extends HeadlessGame {
             assertEquals(String.valueOf(i % 2), record("options"));
         }
         assertEquals("Sound: on", ((MenuList) field("menu")).getItem(4));
+
+        // A start with record 1 gone from a non-empty store still opens.
+        RecordStore options = RecordStore.openRecordStore("options", false);
+        options.addRecord(new byte[] {'0'}, 0, 1);
+        options.deleteRecord(1);
+        new MainCanvas(Display.getDisplay(midlet));
+        options.closeRecordStore();
+        RecordStore.deleteRecordStore("options");
     }
 
     @Test

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -12,6 +13,7 @@ public class ScoreTest extends HeadlessGame {
     private static void enterName(String name) throws Exception {
         choose(2);
         assertEquals(7, canvas.getState());
+        canvas.paint(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
         command(canvas.okCommand);
         TextBox box = (TextBox) display.getCurrent();
         box.setString(name);
@@ -36,6 +38,11 @@ public class ScoreTest extends HeadlessGame {
         tap(10, 10);
         assertEquals(1, canvas.getState());
         int score = canvas.getGameScore();
+        choose(5);
+        for (int i = 0; i < 10; ++i) {
+            press(Canvas.DOWN);
+        }
+        command(canvas.menuCommand);
 
         enterName("");
         assertEquals("Submit score", ((MenuList) field("menu")).getItem(2));
