@@ -42,7 +42,6 @@ public final class BattleshipGame {
     String pendingSound = "";
 
     public BattleshipGame() {
-        Runtime.getRuntime();
         width = 10;
         height = 10;
         gameOver = false;
@@ -100,7 +99,7 @@ public final class BattleshipGame {
      * which ship and which part of it.
      */
     private void placeShips(int[] grid) {
-        int playerGridCreciente = 0;
+        int segment = 0;
 
         for (int x = 0; x < width; ++x) {
             for (int y = 0; y < height; ++y) {
@@ -187,7 +186,7 @@ public final class BattleshipGame {
                                 ? 5
                                 : (ship == 1 ? 4 : (ship != 2 && ship != 3 ? (ship == 4 ? 2 : 1) : 3)));
                              ++offset) {
-                            setCell(grid, shipX + offset, shipY, ++playerGridCreciente);
+                            setCell(grid, shipX + offset, shipY, ++segment);
                         }
                     } else {
                         for (offset = 0;
@@ -196,7 +195,7 @@ public final class BattleshipGame {
                                 ? 5
                                 : (ship == 1 ? 4 : (ship != 2 && ship != 3 ? (ship == 4 ? 2 : 1) : 3)));
                              ++offset) {
-                            setCell(grid, shipX, shipY + offset, ++playerGridCreciente);
+                            setCell(grid, shipX, shipY + offset, ++segment);
                         }
                     }
                 }
@@ -527,18 +526,18 @@ public final class BattleshipGame {
      * already shot.
      */
     public final int fire(int who, int x, int y) {
-        int[] hits;
+        int[] target;
         if (who == 1) {
-            hits = playerGrid;
+            target = playerGrid;
         } else {
-            hits = enemyGrid;
+            target = enemyGrid;
         }
         // Cells below 100 have not been shot yet; a cell already at 100 or more returns -1 and
         // nothing changes.
-        if (getCell(hits, x, y) < 100) {
+        if (getCell(target, x, y) < 100) {
             // Adding 100 marks the cell as shot; anything above 100 was a ship segment
-            setCell(hits, x, y, getCell(hits, x, y) + 100);
-            if (getCell(hits, x, y) > 100) {
+            setCell(target, x, y, getCell(target, x, y) + 100);
+            if (getCell(target, x, y) > 100) {
                 hit:
                 {
                     int[] shipHits;
@@ -615,17 +614,15 @@ public final class BattleshipGame {
                 // below.
                 state = who == 2 ? 111 : 112;
                 if (who == 1) {
-                    int previousScore = score;
-                    int[] grid2 = playerGrid;
                     int unhit = 0;
 
                     // Counts cells still at 0, meaning water on the player grid not yet shot. A
                     // fresh 10 by 10 grid with 17 ship cells gives 83 points for the first hit.
-                    for (int i = 0; i < grid2.length; ++i) {
-                        unhit += grid2[i] == 0 ? 1 : 0;
+                    for (int i = 0; i < playerGrid.length; ++i) {
+                        unhit += playerGrid[i] == 0 ? 1 : 0;
                     }
 
-                    score = previousScore + unhit;
+                    score += unhit;
                     lastShotX = cursorX;
                     lastShotY = cursorY;
                 } else {
@@ -677,7 +674,7 @@ public final class BattleshipGame {
                 }
             }
 
-            return getCell(hits, x, y);
+            return getCell(target, x, y);
         } else {
             return -1;
         }
