@@ -1178,7 +1178,7 @@ public final class MainCanvas extends GameCanvas {
       // pointer taps and keyPressed, which forces one action.
       if (MainCanvas.lastKeyStates == keyStates && !this.keyRepeat) {
         // keeping fire held counts towards a long press
-        if ((keyStates & 0x100) != 0x0 || this.keyRepeat) {
+        if ((keyStates & GameCanvas.FIRE_PRESSED) != 0 || this.keyRepeat) {
           ++this.keyHoldTicks;
           if (this.keyHoldTicks > 10) {
             this.game.toggleShipOrientation();
@@ -1192,22 +1192,21 @@ public final class MainCanvas extends GameCanvas {
         return;
       }
       MainCanvas.lastKeyStates = keyStates;
-      // Standard GameCanvas masks: 0x4 left, 0x20 right, 0x2 up, 0x40 down, 0x100 fire. The
-      // else-if chain lets only one direction act per poll, checked in that order.
-      if ((keyStates & 0x4) != 0x0) {
+      // The else-if chain lets only one direction act per poll, checked in the order below.
+      if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
         this.game.setCommand(2);
       }
-      else if ((keyStates & 0x20) != 0x0) {
+      else if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
         this.game.setCommand(1);
       }
-      else if ((keyStates & 0x2) != 0x0) {
+      else if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
         this.game.setCommand(3);
       }
-      else if ((keyStates & 0x40) != 0x0) {
+      else if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
         this.game.setCommand(4);
       }
-      else if ((keyStates & 0x100) != 0x0 || this.keyRepeat) {
-        this.game.setCommand(10);
+      else if ((keyStates & GameCanvas.FIRE_PRESSED) != 0 || this.keyRepeat) {
+        this.game.setCommand(BattleshipGame.CMD_ACTION);
       }
     }
     if (this.game.getState() == 11) {
@@ -1217,19 +1216,19 @@ public final class MainCanvas extends GameCanvas {
         return;
       }
       MainCanvas.lastKeyStates = keyStates;
-      if ((keyStates & 0x4) != 0x0) {
+      if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
         this.game.setCommand(2);
       }
-      else if ((keyStates & 0x20) != 0x0) {
+      else if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
         this.game.setCommand(1);
       }
-      else if ((keyStates & 0x2) != 0x0) {
+      else if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
         this.game.setCommand(3);
       }
-      else if ((keyStates & 0x40) != 0x0) {
+      else if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
         this.game.setCommand(4);
       }
-      else if ((keyStates & 0x100) != 0x0 || this.keyRepeat) {
+      else if ((keyStates & GameCanvas.FIRE_PRESSED) != 0 || this.keyRepeat) {
         // A cursor row at or past the board height means a button below the grid is selected. Fire
         // on it ends the game with winner 2 and returns to state 2.
         if (this.game.getCursorY() >= this.game.getHeight()) {
@@ -1252,16 +1251,16 @@ public final class MainCanvas extends GameCanvas {
         return;
       }
       MainCanvas.lastKeyStates = keyStates;
-      if ((keyStates & 0x4) != 0x0) {
+      if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
         this.game.setCommand(2);
       }
-      else if ((keyStates & 0x20) != 0x0) {
+      else if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
         this.game.setCommand(1);
       }
-      else if ((keyStates & 0x2) != 0x0) {
+      else if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
         this.game.setCommand(3);
       }
-      else if ((keyStates & 0x40) != 0x0) {
+      else if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
         this.game.setCommand(4);
       }
     }
@@ -1272,16 +1271,16 @@ public final class MainCanvas extends GameCanvas {
         return;
       }
       MainCanvas.lastKeyStates = keyStates;
-      if ((keyStates & 0x4) != 0x0) {
+      if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
         this.game.setCommand(2);
       }
-      else if ((keyStates & 0x20) != 0x0) {
+      else if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
         this.game.setCommand(1);
       }
-      else if ((keyStates & 0x2) != 0x0) {
+      else if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
         this.game.setCommand(3);
       }
-      else if ((keyStates & 0x40) != 0x0) {
+      else if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
         this.game.setCommand(4);
       }
     }
@@ -1292,16 +1291,16 @@ public final class MainCanvas extends GameCanvas {
         return;
       }
       MainCanvas.lastKeyStates = keyStates;
-      if ((keyStates & 0x4) != 0x0) {
+      if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
         this.game.setCommand(2);
       }
-      else if ((keyStates & 0x20) != 0x0) {
+      else if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
         this.game.setCommand(1);
       }
-      else if ((keyStates & 0x2) != 0x0) {
+      else if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
         this.game.setCommand(3);
       }
-      else if ((keyStates & 0x40) != 0x0) {
+      else if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
         this.game.setCommand(4);
       }
     }
@@ -1312,16 +1311,16 @@ public final class MainCanvas extends GameCanvas {
         return;
       }
       MainCanvas.lastKeyStates = keyStates;
-      if ((keyStates & 0x4) != 0x0) {
+      if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
         this.game.setCommand(2);
       }
-      else if ((keyStates & 0x20) != 0x0) {
+      else if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
         this.game.setCommand(1);
       }
-      else if ((keyStates & 0x2) != 0x0) {
+      else if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
         this.game.setCommand(3);
       }
-      else if ((keyStates & 0x40) != 0x0) {
+      else if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
         this.game.setCommand(4);
       }
     }
@@ -1332,16 +1331,16 @@ public final class MainCanvas extends GameCanvas {
         return;
       }
       MainCanvas.lastKeyStates = keyStates;
-      if ((keyStates & 0x4) != 0x0) {
+      if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
         this.game.setCommand(2);
       }
-      else if ((keyStates & 0x20) != 0x0) {
+      else if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
         this.game.setCommand(1);
       }
-      else if ((keyStates & 0x2) != 0x0) {
+      else if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
         this.game.setCommand(3);
       }
-      else if ((keyStates & 0x40) != 0x0) {
+      else if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
         this.game.setCommand(4);
       }
     }
@@ -1355,10 +1354,10 @@ public final class MainCanvas extends GameCanvas {
       // returns to the menu.
       ++this.animationFrame;
       MainCanvas.lastKeyStates = keyStates;
-      if ((keyStates & 0x4) == 0x0 && (keyStates & 0x20) == 0x0
-          && (keyStates & 0x2) == 0x0
-          && (keyStates & 0x40) == 0x0
-          && ((keyStates & 0x100) != 0x0 || this.keyRepeat)) {
+      if ((keyStates & GameCanvas.LEFT_PRESSED) == 0 && (keyStates & GameCanvas.RIGHT_PRESSED) == 0
+          && (keyStates & GameCanvas.UP_PRESSED) == 0
+          && (keyStates & GameCanvas.DOWN_PRESSED) == 0
+          && ((keyStates & GameCanvas.FIRE_PRESSED) != 0 || this.keyRepeat)) {
         this.animationFrame = 0;
         this.playSound(this.questionSoundFile);
         this.game.setState(1);
@@ -1372,7 +1371,7 @@ public final class MainCanvas extends GameCanvas {
         return;
       }
       MainCanvas.lastKeyStates = keyStates;
-      if ((keyStates & 0x100) != 0x0 || this.keyRepeat) {
+      if ((keyStates & GameCanvas.FIRE_PRESSED) != 0 || this.keyRepeat) {
         this.game.setGameOver();
         this.setState(2);
       }
@@ -1384,7 +1383,7 @@ public final class MainCanvas extends GameCanvas {
         return;
       }
       MainCanvas.lastKeyStates = keyStates;
-      if ((keyStates & 0x100) != 0x0 || this.keyRepeat) {
+      if ((keyStates & GameCanvas.FIRE_PRESSED) != 0 || this.keyRepeat) {
         this.game.update();
         this.setState(1);
       }
@@ -1396,15 +1395,15 @@ public final class MainCanvas extends GameCanvas {
         return;
       }
       MainCanvas.lastKeyStates = keyStates;
-      if ((keyStates & 0x2) != 0x0) {
+      if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
         this.playSound(this.menuSoundFile);
         this.menu.moveUp();
       }
-      if ((keyStates & 0x40) != 0x0) {
+      if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
         this.playSound(this.menuSoundFile);
         this.menu.moveDown();
       }
-      if ((keyStates & 0x100) != 0x0 || this.keyRepeat) {
+      if ((keyStates & GameCanvas.FIRE_PRESSED) != 0 || this.keyRepeat) {
         this.playSound(this.menuSoundFile);
         switch (this.menu.getSelected()) {
           case 0: {
@@ -1473,7 +1472,7 @@ public final class MainCanvas extends GameCanvas {
         return;
       }
       MainCanvas.lastKeyStates = keyStates;
-      if ((keyStates & 0x100) != 0x0 || this.keyRepeat) {
+      if ((keyStates & GameCanvas.FIRE_PRESSED) != 0 || this.keyRepeat) {
         this.game.setState(1);
         this.game.setDelay(50);
       }
@@ -1487,11 +1486,11 @@ public final class MainCanvas extends GameCanvas {
         return;
       }
       MainCanvas.lastKeyStates = keyStates;
-      if ((keyStates & 0x2) != 0x0) {
+      if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
         // Keeps the offset at or above 0.
         MainCanvas.helpScrollOffset -= ((MainCanvas.helpScrollOffset > 0) ? 1 : 0);
       }
-      if ((keyStates & 0x40) != 0x0) {
+      if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
         // Scrolls down only while helpScrollOffset <= helpLineCount - visibleLineCount - 2. The
         // same test decides whether the down arrow is drawn.
         MainCanvas.helpScrollOffset += ((MainCanvas.helpScrollOffset <= MainCanvas.helpLineCount - MainCanvas.visibleLineCount - 2) ? 1 : 0);
