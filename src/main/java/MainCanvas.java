@@ -195,8 +195,8 @@ public final class MainCanvas extends GameCanvas {
       g.setColor(0);
       g.fillRect(0, 0, width, height);
       g.drawImage(this.logoImage, 0 + width / 2 - this.logoImage.getWidth() / 2, 0, 0);
-      g.drawString(new StringBuffer().append(this.strings.get(17)).append("...").toString(), (width - font.stringWidth(new StringBuffer().append(this.strings.get(17)).append("...").toString())) / 2, (height - fontHeight) / 2 + fontHeight, 20);
-      g.drawString(new StringBuffer().append(this.strings.get(18)).append("...").toString(), (width - font.stringWidth(new StringBuffer().append(this.strings.get(18)).append("...").toString())) / 2, (height - fontHeight) / 2 + fontHeight * 3, 20);
+      g.drawString(new StringBuffer().append(this.strings.get(17)).append("...").toString(), (width - font.stringWidth(new StringBuffer().append(this.strings.get(17)).append("...").toString())) / 2, (height - fontHeight) / 2 + fontHeight, Graphics.TOP | Graphics.LEFT);
+      g.drawString(new StringBuffer().append(this.strings.get(18)).append("...").toString(), (width - font.stringWidth(new StringBuffer().append(this.strings.get(18)).append("...").toString())) / 2, (height - fontHeight) / 2 + fontHeight * 3, Graphics.TOP | Graphics.LEFT);
       return;
     }
     switch (this.game.getState()) {
@@ -304,7 +304,7 @@ public final class MainCanvas extends GameCanvas {
           g.setColor(16777215);
           font.stringWidth(s);
           g.setFont(font);
-          g.drawString(s, boardLeft, y, 20);
+          g.drawString(s, boardLeft, y, Graphics.TOP | Graphics.LEFT);
         }
         // Recomputed with the same formula, so cellSize and boardLeft are unchanged even if the
         // input handling above changed the game state.
@@ -384,11 +384,11 @@ public final class MainCanvas extends GameCanvas {
           final String s2 = this.strings.get(21);
           final int textWidth = font.stringWidth(s2);
           g.setColor(16777215);
-          g.drawString(s2, boardLeft + cellSize * columns / 4 - textWidth / 2, y + MainCanvas.screenHeight - cellSize * 3, 20);
+          g.drawString(s2, boardLeft + cellSize * columns / 4 - textWidth / 2, y + MainCanvas.screenHeight - cellSize * 3, Graphics.TOP | Graphics.LEFT);
           final String s3 = this.strings.get(22);
           final int textWidth2 = font.stringWidth(s3);
           g.setColor(16777215);
-          g.drawString(s3, boardLeft + cellSize * columns / 4 - textWidth2 / 2, y + MainCanvas.screenHeight - cellSize * 2, 20);
+          g.drawString(s3, boardLeft + cellSize * columns / 4 - textWidth2 / 2, y + MainCanvas.screenHeight - cellSize * 2, Graphics.TOP | Graphics.LEFT);
         }
         // These are the firing, animation and end states. The large grid shows shots recorded in
         // playerGrid, and the small map shows enemyGrid.
@@ -482,7 +482,7 @@ public final class MainCanvas extends GameCanvas {
             g.setColor(65280);
             g.drawRect(boardLeft, y + MainCanvas.screenHeight - cellSize * 2, cellSize * columns / 2, cellSize);
             g.setColor(16777215);
-            g.drawString(s3, boardLeft + cellSize * columns / 4 - textWidth / 2, y + MainCanvas.screenHeight - cellSize * 2, 20);
+            g.drawString(s3, boardLeft + cellSize * columns / 4 - textWidth / 2, y + MainCanvas.screenHeight - cellSize * 2, Graphics.TOP | Graphics.LEFT);
           }
           else {
             final String s3 = this.strings.get(22);
@@ -490,7 +490,7 @@ public final class MainCanvas extends GameCanvas {
             g.setColor(65280);
             g.fillRect(boardLeft, y + MainCanvas.screenHeight - cellSize * 2, cellSize * columns / 2, cellSize);
             g.setColor(16777215);
-            g.drawString(s3, boardLeft + cellSize * columns / 4 - textWidth / 2, y + MainCanvas.screenHeight - cellSize * 2, 20);
+            g.drawString(s3, boardLeft + cellSize * columns / 4 - textWidth / 2, y + MainCanvas.screenHeight - cellSize * 2, Graphics.TOP | Graphics.LEFT);
           }
           // the second board is drawn as a small map in the lower right corner
           final int miniCell = cellSize * 4 / columns;
@@ -576,13 +576,13 @@ public final class MainCanvas extends GameCanvas {
           final String s4 = this.statusText;
           final int textWidth = font.stringWidth(s4);
           g.setColor(16777215);
-          g.drawString(s4, MainCanvas.screenWidth / 2 - textWidth / 2, barTop, 20);
+          g.drawString(s4, MainCanvas.screenWidth / 2 - textWidth / 2, barTop, Graphics.TOP | Graphics.LEFT);
         }
         if (this.game.isGameOver()) {
           g.setColor(16777215);
           g.fillRect((areaWidth - 1 - font.stringWidth(this.strings.get(4))) / 2 - 2, (areaHeight - fontHeight) / 2 + fontHeight - 1, font.stringWidth(this.strings.get(4)) + 4, fontHeight + 2);
           g.setColor(0);
-          g.drawString(this.strings.get(4), (areaWidth - 1 - font.stringWidth(this.strings.get(4))) / 2, (areaHeight - fontHeight) / 2 + fontHeight, 20);
+          g.drawString(this.strings.get(4), (areaWidth - 1 - font.stringWidth(this.strings.get(4))) / 2, (areaHeight - fontHeight) / 2 + fontHeight, Graphics.TOP | Graphics.LEFT);
           String s5;
           if (this.game.getWinner() == 2) {
             s5 = new StringBuffer().append(this.strings.get(23)).append(" :(").toString();
@@ -593,7 +593,7 @@ public final class MainCanvas extends GameCanvas {
           g.setColor(16777215);
           g.fillRect((areaWidth - 1 - font.stringWidth(s5)) / 2 - 2, (areaHeight - fontHeight) / 2 + (fontHeight << 1) - 1, font.stringWidth(s5) + 4, fontHeight + 2);
           g.setColor(0);
-          g.drawString(s5, (areaWidth - 1 - font.stringWidth(s5)) / 2, (areaHeight - fontHeight) / 2 + (fontHeight << 1), 20);
+          g.drawString(s5, (areaWidth - 1 - font.stringWidth(s5)) / 2, (areaHeight - fontHeight) / 2 + (fontHeight << 1), Graphics.TOP | Graphics.LEFT);
         }
         return;
       }
@@ -611,7 +611,7 @@ public final class MainCanvas extends GameCanvas {
     // every draw.
     if (MainCanvas.maxCharsPerLine == 0) {
       // measure how many wide characters fit on one line
-      g.setFont(Font.getFont(0, 1, 0));
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       font = g.getFont();
       for (int i = 1; i < 80; ++i) {
         str = new StringBuffer().append(str).append("O").toString();
@@ -634,7 +634,7 @@ public final class MainCanvas extends GameCanvas {
       g.setColor(0);
       g.fillRect(0 + width / 2 - textWidth / 2, fontHeight + 0, textWidth, fontHeight);
       g.setColor(16777215);
-      g.drawString(s, 0 + width / 2 - textWidth / 2, fontHeight + 0, 20);
+      g.drawString(s, 0 + width / 2 - textWidth / 2, fontHeight + 0, Graphics.TOP | Graphics.LEFT);
     }
     // Menu items stack up from the screen bottom. When space is left above them, they move up by
     // half the gap below the logo. For example, height 320, fontHeight 16, 7 items and a 60-pixel
@@ -671,7 +671,7 @@ public final class MainCanvas extends GameCanvas {
           MainCanvas.textScrollTicks = 0;
         }
       }
-      g.setFont(Font.getFont(0, 1, 0));
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       final int stringWidth = g.getFont().stringWidth(s2);
       // maxLineWidth only ever grows, so the highlight bar keeps the width of the widest item
       // drawn so far.
@@ -698,21 +698,21 @@ public final class MainCanvas extends GameCanvas {
         this.handleInput();
         this.keyRepeat = false;
       }
-      g.drawString(s2, x, top + j * (fontHeight + 2), 20);
+      g.drawString(s2, x, top + j * (fontHeight + 2), Graphics.TOP | Graphics.LEFT);
     }
   }
   
   private void drawScoreList(final Graphics g) {
     final int width = MainCanvas.screenWidth;
     final int height = MainCanvas.screenHeight;
-    final Font font = Font.getFont(0, 1, 0);
+    final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     final int fontHeight = font.getHeight();
-    g.setFont(Font.getFont(0, 1, 0));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
     g.setColor(0);
     g.fillRect(0, 0, width, height);
     g.drawImage(this.logoImage, 0 + width / 2 - this.logoImage.getWidth() / 2, 0, 0);
     final int top = 0 + this.logoImage.getHeight();
-    g.setFont(Font.getFont(0, 1, 0));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
     g.setColor(8040228);
     // This panel height must match the bottom position of the down arrow below. Both use
     // visibleLineCount + 2 rows.
@@ -726,7 +726,7 @@ public final class MainCanvas extends GameCanvas {
     g.setColor(0);
     g.fillRect(1, top + 1, MainCanvas.screenWidth - 2, fontHeight + 2);
     g.setColor(16777215);
-    g.drawString(this.strings.get(5), 5, top + 2, 20);
+    g.drawString(this.strings.get(5), 5, top + 2, Graphics.TOP | Graphics.LEFT);
     // Shows up to visibleLineCount + 1 rows from the scroll offset, and never past helpLineCount.
     // Scores are read by that index, so helpLineCount must be at most 10 here; showScoreBoard and
     // showNameEntry set it to exactly 10.
@@ -740,9 +740,9 @@ public final class MainCanvas extends GameCanvas {
       final int nameX = font.stringWidth("10. ") + 5;
       // Scores are right-aligned, leaving room for the scroll arrows.
       final int scoreX = width - scoreWidth - 5 - this.arrowUpImage.getWidth() - 2;
-      g.drawString(s, 5, top + 1 + (i - MainCanvas.helpScrollOffset + 1) * fontHeight, 20);
-      g.drawString(name, nameX, top + 1 + (i - MainCanvas.helpScrollOffset + 1) * fontHeight, 20);
-      g.drawString(score, scoreX, top + 1 + (i - MainCanvas.helpScrollOffset + 1) * fontHeight, 20);
+      g.drawString(s, 5, top + 1 + (i - MainCanvas.helpScrollOffset + 1) * fontHeight, Graphics.TOP | Graphics.LEFT);
+      g.drawString(name, nameX, top + 1 + (i - MainCanvas.helpScrollOffset + 1) * fontHeight, Graphics.TOP | Graphics.LEFT);
+      g.drawString(score, scoreX, top + 1 + (i - MainCanvas.helpScrollOffset + 1) * fontHeight, Graphics.TOP | Graphics.LEFT);
     }
     // State 7 draws a two-line box over the list.
     if (this.game.getState() == 7) {
@@ -751,17 +751,17 @@ public final class MainCanvas extends GameCanvas {
       g.setColor(0);
       g.fillRect(width / 2 - textWidth / 2 - 5, height / 2 - fontHeight - 5, textWidth + 10, (fontHeight << 1) + 10);
       g.setColor(16777215);
-      g.drawString(s4, width / 2 - textWidth / 2, height / 2, 20);
-      g.drawString(this.strings.get(6), width / 2 - textWidth / 2, height / 2 - fontHeight, 20);
+      g.drawString(s4, width / 2 - textWidth / 2, height / 2, Graphics.TOP | Graphics.LEFT);
+      g.drawString(this.strings.get(6), width / 2 - textWidth / 2, height / 2 - fontHeight, Graphics.TOP | Graphics.LEFT);
     }
   }
   
   private void drawHelpText(final Graphics g) {
     final int width = MainCanvas.screenWidth;
     final int height = MainCanvas.screenHeight;
-    final Font font = Font.getFont(0, 1, 0);
+    final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     final int fontHeight = font.getHeight();
-    g.setFont(Font.getFont(0, 1, 0));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
     g.setColor(0);
     g.fillRect(0, 0, width, height);
     g.drawImage(this.logoImage, 0 + width / 2 - this.logoImage.getWidth() / 2, 0, 0);
@@ -777,9 +777,9 @@ public final class MainCanvas extends GameCanvas {
     g.setColor(0);
     g.fillRect(1, top + 1, MainCanvas.screenWidth - 2, fontHeight + 2);
     g.setColor(16777215);
-    g.drawString(this.title, 5, top + 2, 20);
+    g.drawString(this.title, 5, top + 2, Graphics.TOP | Graphics.LEFT);
     for (int i = MainCanvas.helpScrollOffset; i < MainCanvas.helpScrollOffset + MainCanvas.visibleLineCount + 1 && i < MainCanvas.helpLineCount; ++i) {
-      g.drawString(MainCanvas.helpLines[i], 5, top + 1 + (i - MainCanvas.helpScrollOffset + 1) * fontHeight, 20);
+      g.drawString(MainCanvas.helpLines[i], 5, top + 1 + (i - MainCanvas.helpScrollOffset + 1) * fontHeight, Graphics.TOP | Graphics.LEFT);
     }
   }
   
