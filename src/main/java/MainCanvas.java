@@ -94,7 +94,6 @@ public final class MainCanvas extends GameCanvas {
   public MainCanvas(final Display display) {
     // false keeps key events delivered to keyPressed as well as through getKeyStates.
     super(false);
-    Runtime.getRuntime();
     this.settings = new SettingsStore();
     this.strings = new StringTable("canvas", this.settings.get("language"));
     this.logoImage = null;
@@ -294,17 +293,16 @@ public final class MainCanvas extends GameCanvas {
           }
         }
         if (this.game.getState() > 2) {
-          String s = new StringBuffer().append(this.strings.get(3)).append(this.game.getScore())
+          String scoreText = new StringBuffer().append(this.strings.get(3)).append(this.game.getScore())
               .toString();
           // This expression is always 0, so the bonus suffix below is never appended.
           final int bonus = 0 * (0 + 1);
           if (bonus > 1 && this.game.getState() > 10 && this.game.getState() < 14) {
-            s = new StringBuffer().append(s).append(" ( + ").append(bonus).append(" )").toString();
+            scoreText = new StringBuffer().append(scoreText).append(" ( + ").append(bonus).append(" )").toString();
           }
           g.setColor(16777215);
-          font.stringWidth(s);
           g.setFont(font);
-          g.drawString(s, boardLeft, y, Graphics.TOP | Graphics.LEFT);
+          g.drawString(scoreText, boardLeft, y, Graphics.TOP | Graphics.LEFT);
         }
         // Recomputed with the same formula, so cellSize and boardLeft are unchanged even if the
         // input handling above changed the game state.
@@ -381,14 +379,14 @@ public final class MainCanvas extends GameCanvas {
           else {
             g.fillRect(boardLeft, y + MainCanvas.screenHeight - cellSize * 2, cellSize * columns / 2, cellSize);
           }
-          final String s2 = this.strings.get(21);
-          final int textWidth = font.stringWidth(s2);
+          final String startLabel = this.strings.get(21);
+          final int startWidth = font.stringWidth(startLabel);
           g.setColor(16777215);
-          g.drawString(s2, boardLeft + cellSize * columns / 4 - textWidth / 2, y + MainCanvas.screenHeight - cellSize * 3, Graphics.TOP | Graphics.LEFT);
-          final String s3 = this.strings.get(22);
-          final int textWidth2 = font.stringWidth(s3);
+          g.drawString(startLabel, boardLeft + cellSize * columns / 4 - startWidth / 2, y + MainCanvas.screenHeight - cellSize * 3, Graphics.TOP | Graphics.LEFT);
+          final String giveUpLabel = this.strings.get(22);
+          final int giveUpWidth = font.stringWidth(giveUpLabel);
           g.setColor(16777215);
-          g.drawString(s3, boardLeft + cellSize * columns / 4 - textWidth2 / 2, y + MainCanvas.screenHeight - cellSize * 2, Graphics.TOP | Graphics.LEFT);
+          g.drawString(giveUpLabel, boardLeft + cellSize * columns / 4 - giveUpWidth / 2, y + MainCanvas.screenHeight - cellSize * 2, Graphics.TOP | Graphics.LEFT);
         }
         // These are the firing, animation and end states. The large grid shows shots recorded in
         // playerGrid, and the small map shows enemyGrid.
@@ -477,20 +475,20 @@ public final class MainCanvas extends GameCanvas {
             g.drawLine(boardLeft + this.game.getCursorX() * cellSize + cellSize / 2, fontHeight + y, boardLeft + this.game.getCursorX() * cellSize
                 + cellSize / 2, fontHeight + y + rows * cellSize);
             g.drawArc(boardLeft + this.game.getCursorX() * cellSize, fontHeight + y + this.game.getCursorY() * cellSize, cellSize, cellSize, 0, 360);
-            final String s3 = this.strings.get(22);
-            final int textWidth = font.stringWidth(s3);
+            final String giveUpLabel = this.strings.get(22);
+            final int textWidth = font.stringWidth(giveUpLabel);
             g.setColor(65280);
             g.drawRect(boardLeft, y + MainCanvas.screenHeight - cellSize * 2, cellSize * columns / 2, cellSize);
             g.setColor(16777215);
-            g.drawString(s3, boardLeft + cellSize * columns / 4 - textWidth / 2, y + MainCanvas.screenHeight - cellSize * 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(giveUpLabel, boardLeft + cellSize * columns / 4 - textWidth / 2, y + MainCanvas.screenHeight - cellSize * 2, Graphics.TOP | Graphics.LEFT);
           }
           else {
-            final String s3 = this.strings.get(22);
-            final int textWidth = font.stringWidth(s3);
+            final String giveUpLabel = this.strings.get(22);
+            final int textWidth = font.stringWidth(giveUpLabel);
             g.setColor(65280);
             g.fillRect(boardLeft, y + MainCanvas.screenHeight - cellSize * 2, cellSize * columns / 2, cellSize);
             g.setColor(16777215);
-            g.drawString(s3, boardLeft + cellSize * columns / 4 - textWidth / 2, y + MainCanvas.screenHeight - cellSize * 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(giveUpLabel, boardLeft + cellSize * columns / 4 - textWidth / 2, y + MainCanvas.screenHeight - cellSize * 2, Graphics.TOP | Graphics.LEFT);
           }
           // the second board is drawn as a small map in the lower right corner
           final int miniCell = cellSize * 4 / columns;
@@ -573,27 +571,27 @@ public final class MainCanvas extends GameCanvas {
           final int barTop = y + ((MainCanvas.screenHeight / 2 > this.messageTicks) ? (MainCanvas.screenHeight / 2 - this.messageTicks) : 0);
           g.setColor(44544);
           g.fillRect(boardLeft, barTop - 2, cellSize * columns, fontHeight + 4);
-          final String s4 = this.statusText;
-          final int textWidth = font.stringWidth(s4);
+          final String status = this.statusText;
+          final int textWidth = font.stringWidth(status);
           g.setColor(16777215);
-          g.drawString(s4, MainCanvas.screenWidth / 2 - textWidth / 2, barTop, Graphics.TOP | Graphics.LEFT);
+          g.drawString(status, MainCanvas.screenWidth / 2 - textWidth / 2, barTop, Graphics.TOP | Graphics.LEFT);
         }
         if (this.game.isGameOver()) {
           g.setColor(16777215);
           g.fillRect((areaWidth - 1 - font.stringWidth(this.strings.get(4))) / 2 - 2, (areaHeight - fontHeight) / 2 + fontHeight - 1, font.stringWidth(this.strings.get(4)) + 4, fontHeight + 2);
           g.setColor(0);
           g.drawString(this.strings.get(4), (areaWidth - 1 - font.stringWidth(this.strings.get(4))) / 2, (areaHeight - fontHeight) / 2 + fontHeight, Graphics.TOP | Graphics.LEFT);
-          String s5;
+          String resultText;
           if (this.game.getWinner() == 2) {
-            s5 = new StringBuffer().append(this.strings.get(23)).append(" :(").toString();
+            resultText = new StringBuffer().append(this.strings.get(23)).append(" :(").toString();
           }
           else {
-            s5 = new StringBuffer().append(this.strings.get(24)).append(" :)").toString();
+            resultText = new StringBuffer().append(this.strings.get(24)).append(" :)").toString();
           }
           g.setColor(16777215);
-          g.fillRect((areaWidth - 1 - font.stringWidth(s5)) / 2 - 2, (areaHeight - fontHeight) / 2 + (fontHeight << 1) - 1, font.stringWidth(s5) + 4, fontHeight + 2);
+          g.fillRect((areaWidth - 1 - font.stringWidth(resultText)) / 2 - 2, (areaHeight - fontHeight) / 2 + (fontHeight << 1) - 1, font.stringWidth(resultText) + 4, fontHeight + 2);
           g.setColor(0);
-          g.drawString(s5, (areaWidth - 1 - font.stringWidth(s5)) / 2, (areaHeight - fontHeight) / 2 + (fontHeight << 1), Graphics.TOP | Graphics.LEFT);
+          g.drawString(resultText, (areaWidth - 1 - font.stringWidth(resultText)) / 2, (areaHeight - fontHeight) / 2 + (fontHeight << 1), Graphics.TOP | Graphics.LEFT);
         }
         return;
       }
@@ -605,7 +603,7 @@ public final class MainCanvas extends GameCanvas {
     final int height = MainCanvas.screenHeight;
     Font font = g.getFont();
     final int fontHeight = font.getHeight();
-    String str = "";
+    String line = "";
     // Measured once, on the first menu draw. maxCharsPerLine becomes the count of bold "O"
     // characters that fit in screenWidth - 10. If 79 still fit, it stays 0 and the test repeats on
     // every draw.
@@ -614,8 +612,8 @@ public final class MainCanvas extends GameCanvas {
       g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
       font = g.getFont();
       for (int i = 1; i < 80; ++i) {
-        str = new StringBuffer().append(str).append("O").toString();
-        if (font.stringWidth(str) > MainCanvas.screenWidth - 10) {
+        line = new StringBuffer().append(line).append("O").toString();
+        if (font.stringWidth(line) > MainCanvas.screenWidth - 10) {
           MainCanvas.maxCharsPerLine = i - 1;
           break;
         }
@@ -627,14 +625,14 @@ public final class MainCanvas extends GameCanvas {
     g.fillRect(0, 0, width, height);
     g.drawImage(this.logoImage, 0 + width / 2 - this.logoImage.getWidth() / 2, 0, 0);
     if (!this.shareware) {
-      final String s = new StringBuffer().append(this.strings.get(19)).append(", ").append(this
+      final String creditsText = new StringBuffer().append(this.strings.get(19)).append(", ").append(this
           .credits).append(" ").append(this.strings.get(20))
           .toString();
-      final int textWidth = font.stringWidth(s);
+      final int textWidth = font.stringWidth(creditsText);
       g.setColor(0);
       g.fillRect(0 + width / 2 - textWidth / 2, fontHeight + 0, textWidth, fontHeight);
       g.setColor(16777215);
-      g.drawString(s, 0 + width / 2 - textWidth / 2, fontHeight + 0, Graphics.TOP | Graphics.LEFT);
+      g.drawString(creditsText, 0 + width / 2 - textWidth / 2, fontHeight + 0, Graphics.TOP | Graphics.LEFT);
     }
     // Menu items stack up from the screen bottom. When space is left above them, they move up by
     // half the gap below the logo. For example, height 320, fontHeight 16, 7 items and a 60-pixel
@@ -644,35 +642,35 @@ public final class MainCanvas extends GameCanvas {
       top -= (top - this.logoImage.getHeight()) / 2;
     }
     for (int j = 0; j < this.menu.size(); ++j) {
-      String s2 = this.menu.getItem(j);
+      String item = this.menu.getItem(j);
       // Items longer than maxCharsPerLine show one window of text at a time. The window is trimmed
       // back to its last space when one exists past the first character.
-      if (s2.length() > MainCanvas.maxCharsPerLine) {
+      if (item.length() > MainCanvas.maxCharsPerLine) {
         // long entries scroll through their text piece by piece
-        if (MainCanvas.textScrollOffset >= s2.length()) {
+        if (MainCanvas.textScrollOffset >= item.length()) {
           MainCanvas.textScrollOffset = 0;
         }
         try {
-          if (s2.length() >= MainCanvas.textScrollOffset + MainCanvas.maxCharsPerLine) {
-            s2 = s2.substring(MainCanvas.textScrollOffset, MainCanvas.textScrollOffset + MainCanvas.maxCharsPerLine);
-            if (s2.lastIndexOf(' ') > 0) {
-              s2 = s2.substring(0, s2.lastIndexOf(' '));
+          if (item.length() >= MainCanvas.textScrollOffset + MainCanvas.maxCharsPerLine) {
+            item = item.substring(MainCanvas.textScrollOffset, MainCanvas.textScrollOffset + MainCanvas.maxCharsPerLine);
+            if (item.lastIndexOf(' ') > 0) {
+              item = item.substring(0, item.lastIndexOf(' '));
             }
           }
           else {
-            s2 = s2.substring(MainCanvas.textScrollOffset, s2.length());
+            item = item.substring(MainCanvas.textScrollOffset, item.length());
           }
         }
         catch (Exception ex) {}
         // The offset moves on by the width just shown once every 100 draws. The offset and counter
         // are shared by all long items.
         if (++MainCanvas.textScrollTicks > 100) {
-          MainCanvas.textScrollOffset += s2.length();
+          MainCanvas.textScrollOffset += item.length();
           MainCanvas.textScrollTicks = 0;
         }
       }
       g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-      final int stringWidth = g.getFont().stringWidth(s2);
+      final int stringWidth = g.getFont().stringWidth(item);
       // maxLineWidth only ever grows, so the highlight bar keeps the width of the widest item
       // drawn so far.
       MainCanvas.maxLineWidth = ((MainCanvas.maxLineWidth < stringWidth) ? stringWidth : MainCanvas.maxLineWidth);
@@ -698,7 +696,7 @@ public final class MainCanvas extends GameCanvas {
         this.handleInput();
         this.keyRepeat = false;
       }
-      g.drawString(s2, x, top + j * (fontHeight + 2), Graphics.TOP | Graphics.LEFT);
+      g.drawString(item, x, top + j * (fontHeight + 2), Graphics.TOP | Graphics.LEFT);
     }
   }
   
@@ -731,7 +729,7 @@ public final class MainCanvas extends GameCanvas {
     // Scores are read by that index, so helpLineCount must be at most 10 here; showScoreBoard and
     // showNameEntry set it to exactly 10.
     for (int i = MainCanvas.helpScrollOffset; i < MainCanvas.helpScrollOffset + MainCanvas.visibleLineCount + 1 && i < MainCanvas.helpLineCount; ++i) {
-      final String s = new StringBuffer().append("").append(i + 1).append(". ").toString();
+      final String rank = new StringBuffer().append("").append(i + 1).append(". ").toString();
       final String name = this.scores[i].name;
       final String score = new StringBuffer().append(" ").append(this.scores[i].score).toString();
       g.setColor(16777215);
@@ -740,18 +738,18 @@ public final class MainCanvas extends GameCanvas {
       final int nameX = font.stringWidth("10. ") + 5;
       // Scores are right-aligned, leaving room for the scroll arrows.
       final int scoreX = width - scoreWidth - 5 - this.arrowUpImage.getWidth() - 2;
-      g.drawString(s, 5, top + 1 + (i - MainCanvas.helpScrollOffset + 1) * fontHeight, Graphics.TOP | Graphics.LEFT);
+      g.drawString(rank, 5, top + 1 + (i - MainCanvas.helpScrollOffset + 1) * fontHeight, Graphics.TOP | Graphics.LEFT);
       g.drawString(name, nameX, top + 1 + (i - MainCanvas.helpScrollOffset + 1) * fontHeight, Graphics.TOP | Graphics.LEFT);
       g.drawString(score, scoreX, top + 1 + (i - MainCanvas.helpScrollOffset + 1) * fontHeight, Graphics.TOP | Graphics.LEFT);
     }
     // State 7 draws a two-line box over the list.
     if (this.game.getState() == 7) {
-      final String s4 = this.strings.get(7);
-      final int textWidth = font.stringWidth(s4);
+      final String prompt = this.strings.get(7);
+      final int textWidth = font.stringWidth(prompt);
       g.setColor(0);
       g.fillRect(width / 2 - textWidth / 2 - 5, height / 2 - fontHeight - 5, textWidth + 10, (fontHeight << 1) + 10);
       g.setColor(16777215);
-      g.drawString(s4, width / 2 - textWidth / 2, height / 2, Graphics.TOP | Graphics.LEFT);
+      g.drawString(prompt, width / 2 - textWidth / 2, height / 2, Graphics.TOP | Graphics.LEFT);
       g.drawString(this.strings.get(6), width / 2 - textWidth / 2, height / 2 - fontHeight, Graphics.TOP | Graphics.LEFT);
     }
   }
@@ -1432,19 +1430,19 @@ public final class MainCanvas extends GameCanvas {
             // Toggles between 1 and 0. The new value is stored as decimal text in record 1 of the
             // "options" store, and the store is created if it does not exist.
             MainCanvas.soundEnabled = 1 - MainCanvas.soundEnabled;
-            final String s = new StringBuffer().append("").append(MainCanvas.soundEnabled).toString();
+            final String value = new StringBuffer().append("").append(MainCanvas.soundEnabled).toString();
             try {
-              final RecordStore open = RecordStore.openRecordStore("options", true);
-              final byte[] bytes = s.getBytes();
+              final RecordStore store = RecordStore.openRecordStore("options", true);
+              final byte[] bytes = value.getBytes();
               // A new store has no records, so the first value is added. Later values overwrite
               // record 1.
-              if (open.getNumRecords() == 0) {
-                open.addRecord(bytes, 0, bytes.length);
+              if (store.getNumRecords() == 0) {
+                store.addRecord(bytes, 0, bytes.length);
               }
               else {
-                open.setRecord(1, bytes, 0, bytes.length);
+                store.setRecord(1, bytes, 0, bytes.length);
               }
-              open.closeRecordStore();
+              store.closeRecordStore();
             }
             catch (RecordStoreException ex) {}
             this.refreshSoundOption();
@@ -1708,32 +1706,32 @@ public final class MainCanvas extends GameCanvas {
   }
   
   // splits text into helpLines at spaces and line breaks
-  private static void wrapText(final String s) {
+  private static void wrapText(final String text) {
     int i = 0;
     int lineCount = 0;
     int lineStart = 0;
     int breakAt = 0;
-    while (i < s.length()) {
-      if (s.substring(i, i + 1).equals(" ")) {
+    while (i < text.length()) {
+      if (text.substring(i, i + 1).equals(" ")) {
         breakAt = i;
       }
-      if (s.substring(i, i + 1).equals("\n")) {
+      if (text.substring(i, i + 1).equals("\n")) {
         breakAt = i;
       }
       // A line closes for one of three reasons: it is too long, a line break was reached, or this
       // is the last character. If no space was seen since lineStart, breakAt still points at the
       // previous break.
-      if (i - lineStart > MainCanvas.maxCharsPerLine || s.substring(i, i + 1).equals("\n") || i == s.length() - 1) {
+      if (i - lineStart > MainCanvas.maxCharsPerLine || text.substring(i, i + 1).equals("\n") || i == text.length() - 1) {
         // Skips the line break itself, so it is not copied into the next line.
-        if (s.substring(i, i + 1).equals("\n")) {
+        if (text.substring(i, i + 1).equals("\n")) {
           ++i;
         }
-        if (i == s.length() - 1) {
+        if (i == text.length() - 1) {
           // At the end of the text the cut is placed after the last character, so that character
           // is kept in the final line.
           breakAt = i + 1;
         }
-        MainCanvas.helpLines[lineCount] = s.substring(lineStart, breakAt);
+        MainCanvas.helpLines[lineCount] = text.substring(lineStart, breakAt);
         // The next line starts just past the break character, whether a space or a line break. The
         // loop's own ++i then moves on from there.
         lineStart = ++breakAt;
@@ -1750,12 +1748,12 @@ public final class MainCanvas extends GameCanvas {
     MainCanvas.helpScrollOffset = 0;
   }
   
-  private void playSound(final String s) {
+  private void playSound(final String file) {
     if (MainCanvas.soundEnabled == 0) {
       return;
     }
     // Each sound plays on its own new thread, so drawing and input are not held up while it plays.
-    new Thread(new SoundPlayer(this, s)).start();
+    new Thread(new SoundPlayer(this, file)).start();
   }
   
   /**
@@ -1766,27 +1764,26 @@ public final class MainCanvas extends GameCanvas {
    */
   private void loadOptions() {
     try {
-      final RecordStore open = RecordStore.openRecordStore("options", false);
-      final String s = new String(open.getRecord(1));
+      final RecordStore store = RecordStore.openRecordStore("options", false);
+      final String value = new String(store.getRecord(1));
       // soundEnabled must end up as 0 or 1. The menu toggle computes 1 - value, and playSound
       // treats only 0 as off.
-      MainCanvas.soundEnabled = Integer.parseInt(s);
-      open.closeRecordStore();
+      MainCanvas.soundEnabled = Integer.parseInt(value);
+      store.closeRecordStore();
       this.refreshSoundOption();
     }
     catch (RecordStoreException ex) {
       // no stored options yet: save the default and read again
-      final String s2 = "1";
       try {
-        final RecordStore open2 = RecordStore.openRecordStore("options", true);
-        final byte[] bytes = s2.getBytes();
-        if (open2.getNumRecords() == 0) {
-          open2.addRecord(bytes, 0, bytes.length);
+        final RecordStore store = RecordStore.openRecordStore("options", true);
+        final byte[] bytes = "1".getBytes();
+        if (store.getNumRecords() == 0) {
+          store.addRecord(bytes, 0, bytes.length);
         }
         else {
-          open2.setRecord(1, bytes, 0, bytes.length);
+          store.setRecord(1, bytes, 0, bytes.length);
         }
-        open2.closeRecordStore();
+        store.closeRecordStore();
       }
       catch (RecordStoreException ex2) {
         return;
@@ -1838,8 +1835,8 @@ public final class MainCanvas extends GameCanvas {
     return this.shareware;
   }
   
-  public final String getSetting(final String str) {
-    return this.settings.get(str);
+  public final String getSetting(final String key) {
+    return this.settings.get(key);
   }
   
   public final void setCredits(final int credits) {
