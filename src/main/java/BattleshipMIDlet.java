@@ -98,7 +98,7 @@ public final class BattleshipMIDlet extends MIDlet implements CommandListener, R
             }
             canvas.serviceRepaints();
             try {
-                Thread.sleep(canvas.getGameLevel());
+                Thread.sleep(canvas.getGameDelay());
             } catch (InterruptedException e) {
             }
         }

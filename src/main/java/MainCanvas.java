@@ -1537,7 +1537,7 @@ public final class MainCanvas extends GameCanvas {
     }
   }
   
-  public final int getGameLevel() {
+  public final int getGameDelay() {
     return this.game.getDelay();
   }
   
